@@ -204,7 +204,7 @@ class SpriteImagePlugin : FlutterPlugin, MethodCallHandler {
         return stream.toByteArray()
     }
 
-    private fun cropDecoded(imageData: ByteArray, x: Int, y: Int, width: Int, height: Int): ByteArray? {
+    private fun cropDecoded(imageData: ByteArray, x: Int, y: Int, width: Int, height: Int, quality: Int = 85): ByteArray? {
         var output: Bitmap? = null
         var sourceBitmap: Bitmap? = null
         return try {
@@ -243,7 +243,7 @@ class SpriteImagePlugin : FlutterPlugin, MethodCallHandler {
             }
 
             output = Bitmap.createBitmap(bitmap, sx.coerceAtLeast(0), sy.coerceAtLeast(0), sw.coerceAtMost(bitmap.width - sx), sh.coerceAtMost(bitmap.height - sy))
-            val result = compressJpeg(output, 85)
+            val result = compressJpeg(output, quality)
 
             result
         } catch (e: Exception) {
@@ -260,9 +260,8 @@ class SpriteImagePlugin : FlutterPlugin, MethodCallHandler {
     }
 
     private fun cropFallback(imageData: ByteArray, x: Int, y: Int, width: Int, height: Int, quality: Int): ByteArray? {
-        // Every fallback goes through cropDecoded, which always encodes at quality 85, so the
-        // requested quality is not applied on this path.
-        return cropDecoded(imageData, x, y, width, height)
+        // Every fallback goes through cropDecoded, which encodes at the requested quality.
+        return cropDecoded(imageData, x, y, width, height, quality)
     }
 
     private fun cropRegion(imageData: ByteArray, x: Int, y: Int, width: Int, height: Int, quality: Int): ByteArray? {
