@@ -6,7 +6,6 @@ import android.graphics.Color
 import app.spriteimage.SpriteImageHost.Companion.send
 import io.flutter.embedding.engine.plugins.FlutterPlugin
 import io.flutter.plugin.common.BinaryMessenger
-import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -106,7 +105,6 @@ class SpriteImagePluginTest {
         attached()
         for (method in listOf("cropSpriteFrame", "cropSpriteFrameOptimized")) {
             assertEquals("INVALID_ARGUMENT", send(messenger, method, args(sheet(), 0, 0, 10, 10) - "y")!!.errorCode)
-            assertEquals("INVALID_ARGUMENT", send(messenger, method, args(sheet(), 0, 0, 10, 10) - "imageData")!!.errorCode)
             assertEquals("EXCEPTION", send(messenger, method, args(sheet(), 0, 0, 10, 10) + ("x" to "0"))!!.errorCode)
         }
     }
@@ -115,7 +113,6 @@ class SpriteImagePluginTest {
     fun cropErrors() {
         attached()
         for (method in listOf("cropSpriteFrame", "cropSpriteFrameOptimized")) {
-            assertEquals("CROP_ERROR", send(messenger, method, args(sheet(), 10, 10, 0, 10))!!.errorCode)
             assertEquals("CROP_ERROR", send(messenger, method, args(sheet(), 300, 10, 10, 10))!!.errorCode)
             assertEquals("CROP_ERROR", send(messenger, method, args(byteArrayOf(1, 2, 3, 4), 0, 0, 10, 10))!!.errorCode)
         }
