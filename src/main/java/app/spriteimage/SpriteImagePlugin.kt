@@ -243,9 +243,7 @@ class SpriteImagePlugin : FlutterPlugin, MethodCallHandler {
             }
 
             output = Bitmap.createBitmap(bitmap, sx.coerceAtLeast(0), sy.coerceAtLeast(0), sw.coerceAtMost(bitmap.width - sx), sh.coerceAtMost(bitmap.height - sy))
-            val result = compressJpeg(output, quality)
-
-            result
+            compressJpeg(output, quality)
         } catch (e: Exception) {
             e.printStackTrace()
             null
@@ -309,8 +307,7 @@ class SpriteImagePlugin : FlutterPlugin, MethodCallHandler {
                     croppedBitmap?.let {
                         val outputStream = obtainOutputStream()
                         it.compress(Bitmap.CompressFormat.JPEG, quality, outputStream)
-                        val result = outputStream.toByteArray()
-                        return result
+                        return outputStream.toByteArray()
                     }
                 } catch (e: Exception) {
                     exception = e
@@ -318,8 +315,7 @@ class SpriteImagePlugin : FlutterPlugin, MethodCallHandler {
 
                 if (exception == null) {
                     // The region could not be decoded: fall back to a full decode and crop.
-                    val fallback = cropFallback(imageData, x, y, width, height, quality)
-                    return fallback
+                    return cropFallback(imageData, x, y, width, height, quality)
                 }
             }
 
